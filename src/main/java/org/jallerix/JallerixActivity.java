@@ -1,0 +1,208 @@
+package org.jallerix;
+
+import android.content.Context;
+import android.graphics.Insets;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.view.WindowManager;
+
+import org.kivy.android.PythonActivity;
+import org.libsdl.app.SDLSurface;
+
+/**
+ * Game activity that uses a sensorless SDL surface, keeps the screen on in immersive full screen,
+ * and publishes safe insets and audio focus through static methods.
+ */
+public class JallerixActivity extends PythonActivity {
+    /**
+     * volatile, so a read through hasAudioFocus on any thread sees the latest write from UI
+     * callbacks.
+     */
+    private static volatile boolean audioFocus = true;
+    /**
+     * Left, top, right and bottom in pixels. The array is always replaced whole and never changed
+     * in place, so a reader gets one consistent set.
+     */
+    private static volatile int[] insets = new int[] {0, 0, 0, 0};
+    private AudioFocusRequest focusRequest;
+
+    @Override
+    protected SDLSurface createSDLSurface(Context context) {
+        return new NoSensorSurface(context);
+    }
+
+    /**
+     * Assumes the current activity is a JallerixActivity. All window work runs on the UI thread.
+     */
+    public static void configure() {
+        JallerixActivity activity = (JallerixActivity) mActivity;
+        activity.runOnUiThread(() -> {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (Build.VERSION.SDK_INT >= 28) {
+                WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+                params.layoutInDisplayCutoutMode =
+                        WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                activity.getWindow().setAttributes(params);
+            }
+            View decor = activity.getWindow().getDecorView();
+            // Safe insets are the larger of the display cutout and the mandatory gesture areas.
+            decor.setOnApplyWindowInsetsListener((view, value) -> {
+                int left = 0;
+                int top = 0;
+                int right = 0;
+                int bottom = 0;
+                // Before API 28 the cutout counts as zero.
+                if (Build.VERSION.SDK_INT >= 28 && value.getDisplayCutout() != null) {
+                    left = value.getDisplayCutout().getSafeInsetLeft();
+                    top = value.getDisplayCutout().getSafeInsetTop();
+                    right = value.getDisplayCutout().getSafeInsetRight();
+                    bottom = value.getDisplayCutout().getSafeInsetBottom();
+                }
+                if (Build.VERSION.SDK_INT >= 29) {
+                    Insets system = value.getMandatorySystemGestureInsets();
+                    left = Math.max(left, system.left);
+                    top = Math.max(top, system.top);
+                    right = Math.max(right, system.right);
+                    bottom = Math.max(bottom, system.bottom);
+                }
+                insets = new int[] {left, top, right, bottom};
+                // The insets are returned unconsumed so that other views still receive them.
+                return value;
+            });
+            activity.immersive();
+            activity.requestAudio();
+            // Asks for insets now, so the listener fills them without waiting for a layout change.
+            decor.requestApplyInsets();
+        });
+    }
+
+    private void immersive() {
+        if (Build.VERSION.SDK_INT >= 30) {
+            getWindow().setDecorFitsSystemWindows(false);
+            WindowInsetsController controller = getWindow().getInsetsController();
+            if (controller != null) {
+                controller.hide(WindowInsets.Type.systemBars());
+                // Swiping shows the bars only for a while, and then they hide again.
+                controller.setSystemBarsBehavior(
+                        WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            }
+        } else {
+            int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            getWindow().getDecorView().setSystemUiVisibility(flags);
+        }
+    }
+
+    private void requestAudio() {
+        AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        // The request is built once and reused, so later requests and changes use the same
+        // listener. Any change other than a full gain, including a duck or a transient loss,
+        // counts as no focus.
+        if (focusRequest == null) {
+            AudioAttributes attributes = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                    .build();
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                    .setAudioAttributes(attributes)
+                    .setOnAudioFocusChangeListener(change ->
+                            audioFocus = change == AudioManager.AUDIOFOCUS_GAIN)
+                    .build();
+        }
+        // A delayed or failed request is treated as no focus.
+        audioFocus = manager.requestAudioFocus(focusRequest)
+                == AudioManager.AUDIOFOCUS_GAIN;
+    }
+
+    @Override
+    protected void resumeNativeThread() {
+        // Nothing is resumed before the SDL surface exists.
+        if (mSurface == null) {
+            return;
+        }
+        super.resumeNativeThread();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean focused) {
+        super.onWindowFocusChanged(focused);
+        // Bars and audio focus may have been taken while the window lacked focus, so both are
+        // claimed again.
+        if (focused) {
+            immersive();
+            requestAudio();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        // Set before super, so hasAudioFocus reports false as soon as the pause begins.
+        audioFocus = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // With extra "jallerix_probe" set to "dump", each line of the probe file is logged at
+        // error level.
+        if ("dump".equals(getIntent().getStringExtra("jallerix_probe"))) {
+            java.io.File evidence = new java.io.File(
+                    getFilesDir(), "jallerix-probe.jsonl");
+            if (evidence.isFile()) {
+                try {
+                    for (String line : java.nio.file.Files.readAllLines(
+                            evidence.toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
+                        android.util.Log.e("JallerixProbe", line);
+                    }
+                } catch (java.io.IOException exception) {
+                    android.util.Log.e("JallerixProbe", exception.toString());
+                }
+            }
+        }
+        // focusRequest is null until configure() has run, so audio is only requested again after
+        // that.
+        if (focusRequest != null) {
+            requestAudio();
+        }
+    }
+
+    /**
+     * The shared array is returned. Callers must not write into it.
+     */
+    public static int[] safeInsets() {
+        return insets;
+    }
+
+    public static void showPrivacySettings() {
+        JallerixActivity activity = (JallerixActivity) mActivity;
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> PrivacyActivity.showSettings(activity));
+    }
+
+    /**
+     * Unlike showPrivacySettings, this does not check mActivity for null.
+     */
+    public static void frameReady() {
+        ((JallerixActivity) mActivity).removeLoadingScreen();
+    }
+
+    public static boolean hasAudioFocus() {
+        return audioFocus;
+    }
+
+    public static float screenDensity() {
+        return mActivity.getResources().getDisplayMetrics().density;
+    }
+}
