@@ -23,7 +23,7 @@ public class JallerixActivity extends PythonActivity {
      * volatile, so a read through hasAudioFocus on any thread sees the latest write from UI
      * callbacks.
      */
-    private static volatile boolean audioFocus = true;
+    private static volatile boolean audioFocus = false;
     /**
      * Left, top, right and bottom in pixels. The array is always replaced whole and never changed
      * in place, so a reader gets one consistent set.
