@@ -24,6 +24,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import org.junit.Test;
+import org.kivy.android.PythonActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +65,9 @@ public class JallerixActivityTest {
 
     @Test
     public void privacySettingsShowTheChoiceAndSaveANewOne() throws Exception {
+        PythonActivity.mActivity = null;
+        JallerixActivity.showPrivacySettings();
+        assertNull(ShadowAlertDialog.getLatestDialog());
         JallerixActivity activity = game("").get();
         PrivacyActivityTest.prefs().edit().putBoolean("agreed", true).commit();
         JallerixActivity.showPrivacySettings();
