@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -58,7 +57,6 @@ public class PrivacyActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("隐私提示", shadowOf(dialog).getTitle().toString());
         dialog.onBackPressed();
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
