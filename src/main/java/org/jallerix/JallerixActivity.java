@@ -153,9 +153,11 @@ public class JallerixActivity extends PythonActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // With extra "jallerix_probe" set to "dump", each line of the probe file is logged at
-        // error level.
-        if ("dump".equals(getIntent().getStringExtra("jallerix_probe"))) {
+        // In a debuggable build, with extra "jallerix_probe" set to "dump", each line of the probe
+        // file is logged at error level. Other builds ignore the extra, since any app can pass it
+        // through the start screen and the log is read outside the app.
+        if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                && "dump".equals(getIntent().getStringExtra("jallerix_probe"))) {
             java.io.File evidence = new java.io.File(
                     getFilesDir(), "jallerix-probe.jsonl");
             if (evidence.isFile()) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Insets;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -170,6 +171,14 @@ public class JallerixActivityTest {
     @Test
     public void probeDumpLogsEachLineOfTheProbeFile() throws Exception {
         File probe = new File(RuntimeEnvironment.getApplication().getFilesDir(), "jallerix-probe.jsonl");
+        Files.write(probe.toPath(), List.of("{\"a\":1}", "{\"b\":2}"));
+        game("dump");
+        assertTrue(ShadowLog.getLogsForTag("JallerixProbe").isEmpty());
+
+        // A debuggable build dumps the probe file, and a missing file logs nothing.
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |=
+                ApplicationInfo.FLAG_DEBUGGABLE;
+        Files.delete(probe.toPath());
         game("dump");
         assertTrue(ShadowLog.getLogsForTag("JallerixProbe").isEmpty());
 
