@@ -43,7 +43,7 @@ public class JallerixActivity extends PythonActivity {
         JallerixActivity activity = (JallerixActivity) mActivity;
         activity.runOnUiThread(() -> {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                 params.layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -57,13 +57,14 @@ public class JallerixActivity extends PythonActivity {
                 int right = 0;
                 int bottom = 0;
                 // Before API 28 the cutout counts as zero.
-                if (Build.VERSION.SDK_INT >= 28 && value.getDisplayCutout() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                        && value.getDisplayCutout() != null) {
                     left = value.getDisplayCutout().getSafeInsetLeft();
                     top = value.getDisplayCutout().getSafeInsetTop();
                     right = value.getDisplayCutout().getSafeInsetRight();
                     bottom = value.getDisplayCutout().getSafeInsetBottom();
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Insets system = value.getMandatorySystemGestureInsets();
                     left = Math.max(left, system.left);
                     top = Math.max(top, system.top);
@@ -82,7 +83,7 @@ public class JallerixActivity extends PythonActivity {
     }
 
     private void immersive() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
