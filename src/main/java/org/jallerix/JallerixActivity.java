@@ -121,7 +121,7 @@ public class JallerixActivity extends PythonActivity {
         }
         // A delayed or failed request is treated as no focus.
         audioFocus = manager.requestAudioFocus(focusRequest)
-                == AudioManager.AUDIOFOCUS_GAIN;
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @Override
