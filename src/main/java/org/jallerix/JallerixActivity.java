@@ -187,7 +187,7 @@ public class JallerixActivity extends PythonActivity {
     }
 
     public static void showPrivacySettings() {
-        JallerixActivity activity = (JallerixActivity) mActivity;
+        PythonActivity activity = mActivity;
         if (activity == null) {
             return;
         }
@@ -198,7 +198,7 @@ public class JallerixActivity extends PythonActivity {
      * Unlike showPrivacySettings, this does not check mActivity for null.
      */
     public static void frameReady() {
-        ((JallerixActivity) mActivity).removeLoadingScreen();
+        mActivity.removeLoadingScreen();
     }
 
     public static boolean hasAudioFocus() {
