@@ -1,11 +1,13 @@
 package org.jallerix;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Insets;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Build;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -13,6 +15,11 @@ import android.view.WindowManager;
 
 import org.kivy.android.PythonActivity;
 import org.libsdl.app.SDLSurface;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Game activity that uses a sensorless SDL surface, keeps the screen on in immersive full screen,
@@ -157,18 +164,16 @@ public class JallerixActivity extends PythonActivity {
         // In a debuggable build, with extra "jallerix_probe" set to "dump", each line of the probe
         // file is logged at error level. Other builds ignore the extra, since any app can pass it
         // through the start screen and the log is read outside the app.
-        if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 && "dump".equals(getIntent().getStringExtra("jallerix_probe"))) {
-            java.io.File evidence = new java.io.File(
-                    getFilesDir(), "jallerix-probe.jsonl");
-            if (evidence.isFile()) {
+            File probe = new File(getFilesDir(), "jallerix-probe.jsonl");
+            if (probe.isFile()) {
                 try {
-                    for (String line : java.nio.file.Files.readAllLines(
-                            evidence.toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
-                        android.util.Log.e("JallerixProbe", line);
+                    for (String line : Files.readAllLines(probe.toPath(), StandardCharsets.UTF_8)) {
+                        Log.e("JallerixProbe", line);
                     }
-                } catch (java.io.IOException exception) {
-                    android.util.Log.e("JallerixProbe", exception.toString());
+                } catch (IOException exception) {
+                    Log.e("JallerixProbe", exception.toString());
                 }
             }
         }
