@@ -58,29 +58,29 @@ public class JallerixActivity extends PythonActivity {
             }
             View decor = activity.getWindow().getDecorView();
             // Safe insets are the larger of the display cutout and the mandatory gesture areas.
-            decor.setOnApplyWindowInsetsListener((view, value) -> {
+            decor.setOnApplyWindowInsetsListener((view, windowInsets) -> {
                 int left = 0;
                 int top = 0;
                 int right = 0;
                 int bottom = 0;
                 // Before API 28 the cutout counts as zero.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                        && value.getDisplayCutout() != null) {
-                    left = value.getDisplayCutout().getSafeInsetLeft();
-                    top = value.getDisplayCutout().getSafeInsetTop();
-                    right = value.getDisplayCutout().getSafeInsetRight();
-                    bottom = value.getDisplayCutout().getSafeInsetBottom();
+                        && windowInsets.getDisplayCutout() != null) {
+                    left = windowInsets.getDisplayCutout().getSafeInsetLeft();
+                    top = windowInsets.getDisplayCutout().getSafeInsetTop();
+                    right = windowInsets.getDisplayCutout().getSafeInsetRight();
+                    bottom = windowInsets.getDisplayCutout().getSafeInsetBottom();
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Insets system = value.getMandatorySystemGestureInsets();
-                    left = Math.max(left, system.left);
-                    top = Math.max(top, system.top);
-                    right = Math.max(right, system.right);
-                    bottom = Math.max(bottom, system.bottom);
+                    Insets gestures = windowInsets.getMandatorySystemGestureInsets();
+                    left = Math.max(left, gestures.left);
+                    top = Math.max(top, gestures.top);
+                    right = Math.max(right, gestures.right);
+                    bottom = Math.max(bottom, gestures.bottom);
                 }
                 insets = new int[] {left, top, right, bottom};
                 // The insets are returned unconsumed so that other views still receive them.
-                return value;
+                return windowInsets;
             });
             activity.immersive();
             activity.requestAudio();

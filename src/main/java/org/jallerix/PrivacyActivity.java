@@ -89,7 +89,7 @@ public final class PrivacyActivity extends Activity {
         dialog.setCancelable(!firstRun);
         dialog.setCanceledOnTouchOutside(!firstRun);
         // Buttons get their own listeners so that a click does not dismiss the dialog by itself.
-        dialog.setOnShowListener(localDialog -> {
+        dialog.setOnShowListener(shownDialog -> {
             Button policy = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             policy.setOnClickListener(view -> showPolicy(activity));
             Button agree = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

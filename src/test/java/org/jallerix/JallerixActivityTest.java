@@ -104,11 +104,11 @@ public class JallerixActivityTest {
     public void safeInsetsTakeTheLargerOfCutoutAndGestures() throws Exception {
         JallerixActivity activity = game("").get();
         configure();
-        WindowInsets value = new WindowInsets.Builder()
+        WindowInsets windowInsets = new WindowInsets.Builder()
                 .setDisplayCutout(new DisplayCutout(Insets.of(0, 80, 10, 0), null, null, null, null))
                 .setInsets(WindowInsets.Type.mandatorySystemGestures(), Insets.of(30, 20, 0, 40))
                 .build();
-        activity.getWindow().getDecorView().dispatchApplyWindowInsets(value);
+        activity.getWindow().getDecorView().dispatchApplyWindowInsets(windowInsets);
         assertArrayEquals(new int[] {30, 80, 10, 40}, JallerixActivity.safeInsets());
     }
 
